@@ -60,6 +60,8 @@ public class AudioStreamPanel extends JPanel {
     private final JLabel statusLabel = new JLabel(" ");
 
     private AudioCapture capture;
+    /** Message of the last failed start, kept by refreshStatus until the next start. */
+    private String lastError;
     /**
      * Written by reportReceived and read by the Swing timer, so both fields are volatile to make
      * the latest values visible across threads.
@@ -129,6 +131,7 @@ public class AudioStreamPanel extends JPanel {
     }
 
     private void startTransmitting() {
+        lastError = null;
         try {
             String ip = destinationField.getText().trim();
             SendTarget target;
@@ -154,6 +157,7 @@ public class AudioStreamPanel extends JPanel {
         } catch (Exception ex) {
             transmitToggle.setSelected(false);
             transmitToggle.setText("Transmitir (desligado)");
+            lastError = ex.getMessage();
             statusLabel.setText("Erro: " + ex.getMessage());
         }
     }
@@ -186,6 +190,9 @@ public class AudioStreamPanel extends JPanel {
 
     private void refreshStatus() {
         StringBuilder sb = new StringBuilder("<html>");
+        if (lastError != null) {
+            sb.append("Erro: ").append(lastError).append("<br>");
+        }
         if (capture != null && capture.isRunning()) {
             sb.append("Enviando: ").append(capture.getSentPackets()).append(" pacotes<br>");
         }
