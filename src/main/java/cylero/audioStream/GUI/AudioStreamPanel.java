@@ -158,7 +158,7 @@ public class AudioStreamPanel extends JPanel {
             transmitToggle.setSelected(false);
             transmitToggle.setText("Transmitir (desligado)");
             lastError = ex.getMessage();
-            statusLabel.setText("Erro: " + ex.getMessage());
+            refreshStatus();
         }
     }
 
