@@ -18,10 +18,6 @@ import cylero.audioStream.net.AudioStreamMessage;
  */
 public final class AudioCapture {
 
-    /**
-     * Captures fixed-size PCM blocks on a daemon thread and hands each one, numbered in sequence,
-     * to the sink.
-     */
     private static final Logger LOG = Logger.getLogger(AudioCapture.class.getName());
 
     /** Destino de cada mensagem produzida pela captura. */
@@ -88,6 +84,10 @@ public final class AudioCapture {
         return sentPackets;
     }
 
+    /**
+     * Captures fixed-size PCM blocks on a daemon thread and hands each one, numbered in sequence,
+     * to the sink.
+     */
     private void captureLoop(TargetDataLine localLine) {
         int sequence = 0;
         while (running) {
